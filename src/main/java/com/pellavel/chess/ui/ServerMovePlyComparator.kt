@@ -1,0 +1,13 @@
+package com.pellavel.chess.ui
+
+import kotlin.comparisons.compareValues
+
+/**
+ * Orders server moves by ply, so moves with the same ply compare equal.
+ */
+internal class ServerMovePlyComparator : Comparator<TeamServerMove> {
+    override fun compare(
+        a: TeamServerMove,
+        b: TeamServerMove,
+    ): Int = compareValues(a.ply, b.ply)
+}

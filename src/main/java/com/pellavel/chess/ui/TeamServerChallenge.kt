@@ -1,0 +1,14 @@
+package com.pellavel.chess.ui
+
+/**
+ * Challenge as reported by the server; gameId may be null.
+ */
+internal data class TeamServerChallenge(
+    val id: String,
+    val teamId: String,
+    val challengerId: String,
+    val challengedId: String,
+    val status: String,
+    val gameId: String?,
+    val createdAt: Long
+)
