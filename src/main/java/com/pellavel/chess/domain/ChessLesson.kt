@@ -2,24 +2,24 @@ package com.pellavel.chess.domain
 
 data class ChessLesson(
     val id: String,
-    val recordId: Long,
+    val customBoardId: Long,
     val title: String,
-    val category: String,
-    val summary: String,
-    val keyIdea: String,
+    val subtitle: String,
+    val coach: String,
+    val concept: String,
     val moves: List<String>,
-    val result: ChessStatus? = null
+    val targetStatus: ChessStatus? = null
 ) {
     /**
      * Always passes 0L and STOCKFISH_BEGINNER; result stays null unless the lesson sets one.
      */
     fun asRecord(): ChessGameRecord {
         return ChessGameRecord(
-            recordId,
+            customBoardId,
             0L,
             ChessDifficulty.STOCKFISH_BEGINNER,
             moves,
-            result
+            targetStatus
         )
     }
 }

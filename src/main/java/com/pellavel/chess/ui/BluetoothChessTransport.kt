@@ -85,9 +85,9 @@ internal class BluetoothChessTransport(context: Context) {
         return TeamInviteCodec.encode(
             teamId = teamId,
             inviteCode = inviteCode,
-            bluetoothDeviceName = hostName,
+            bluetoothName = hostName,
             transport = com.pellavel.chess.domain.TeamInviteTransport.BLUETOOTH,
-            bluetoothDeviceAddress = address,
+            bluetoothAddress = address,
         )
     }
 
@@ -110,9 +110,9 @@ internal class BluetoothChessTransport(context: Context) {
         return TeamInviteCodec.encode(
             teamId = teamId,
             inviteCode = inviteCode,
-            bluetoothDeviceName = hostName,
+            bluetoothName = hostName,
             transport = com.pellavel.chess.domain.TeamInviteTransport.BLUETOOTH,
-            bluetoothDeviceAddress = address,
+            bluetoothAddress = address,
         )
     }
 

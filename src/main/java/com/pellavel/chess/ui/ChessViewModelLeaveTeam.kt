@@ -25,15 +25,15 @@ internal suspend fun ChessViewModel.leaveTeamJob(
             serverEventStream?.close()
             serverEventStream = null
             clearActiveTeamGame()
-            setServerTeamGames(emptyList())
+            serverTeamGames = emptyList()
             teamRepository.removeTeam(current.id)
             refreshTeam()
-            setTeamMessage("已离开团队：${current.name}")
+            teamMessage = "已离开团队：${current.name}"
             onCompleted()
         }
         .onFailure {
             // No message once the scope is cancelled; a blank or missing error text falls back to
             // a generic prompt.
-            if (scope.isActive) setTeamMessage(it.message?.takeIf { value -> value.isNotBlank() } ?: "离开团队失败，请重试")
+            if (scope.isActive) teamMessage = it.message?.takeIf { value -> value.isNotBlank() } ?: "离开团队失败，请重试"
         }
 }

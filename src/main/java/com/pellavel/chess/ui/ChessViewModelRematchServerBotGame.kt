@@ -38,16 +38,16 @@ internal suspend fun ChessViewModel.rematchServerBotGame(
         refreshTeam()
         // A missing game and a failed start both end in a retry message.
         if (result.game?.let { game -> startServerBotGame(challenge, game) } != true) {
-            setTeamMessage("服务器没有返回新的机器人棋局，请重试")
+            teamMessage = "服务器没有返回新的机器人棋局，请重试"
         }
     } catch (e: Exception) {
         // Event sync restarts and the error shows only while the scope is still active.
         if (scope.isActive) {
             startServerEventSync()
-            setTeamMessage(e.message?.takeIf(String::isNotBlank) ?: "重新开始机器人对局失败，请重试")
+            teamMessage = e.message?.takeIf(String::isNotBlank) ?: "重新开始机器人对局失败，请重试"
         }
     } finally {
         // Clears the in-progress flag on every path, including cancellation.
-        setServerBotRematchInProgress(false)
+        serverBotRematchInProgress = false
     }
 }

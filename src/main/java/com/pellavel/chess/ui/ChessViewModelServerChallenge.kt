@@ -33,10 +33,10 @@ internal suspend fun CoroutineScope.challengeServerMember(
         val challenge = TeamChallenge(
             id = created.challenge.id,
             teamId = current.id,
-            fromMemberId = local.id,
-            fromDisplayName = local.displayName,
-            targetMemberId = opponent.id,
-            targetDisplayName = opponent.displayName,
+            challengerId = local.id,
+            challengerName = local.displayName,
+            challengedId = opponent.id,
+            challengedName = opponent.displayName,
             createdAt = created.challenge.createdAt.takeIf { it > 0 } ?: System.currentTimeMillis(),
             status = if (created.game == null && created.challenge.status != "accepted") {
                 TeamChallengeStatus.PENDING

@@ -28,7 +28,7 @@ internal suspend fun ChessViewModel.submitServerMove(
             saveCurrentGame()
             revision += 1
         } else {
-            setTeamMessage("服务器返回的棋局无法同步到 App")
+            teamMessage = "服务器返回的棋局无法同步到 App"
         }
     }
     val submissionError = result.exceptionOrNull() ?: return
@@ -39,7 +39,7 @@ internal suspend fun ChessViewModel.submitServerMove(
     // The move was rejected: resync with the server's latest state, then report the error.
     runCatching {
         withContext(Dispatchers.IO) {
-            loadLatestServerGame(serverUrl, session, gameId)
+            fetchLatestGame(serverUrl, session, gameId)
         }
     }.onSuccess { serverGame ->
         if (serverGame != null && restoreServerGame(serverGame)) {
@@ -47,9 +47,9 @@ internal suspend fun ChessViewModel.submitServerMove(
             revision += 1
         }
         val error = submissionError
-        setTeamMessage(error.message?.takeIf { it.isNotBlank() } ?: "服务器落子失败，请重试")
+        teamMessage = error.message?.takeIf { it.isNotBlank() } ?: "服务器落子失败，请重试"
     }.onFailure {
         val error = submissionError
-        setTeamMessage(error.message?.takeIf { it.isNotBlank() } ?: "服务器落子失败，请重试")
+        teamMessage = error.message?.takeIf { it.isNotBlank() } ?: "服务器落子失败，请重试"
     }
 }

@@ -24,7 +24,7 @@ internal suspend fun ChessViewModel.resolveServerInvite(
         // A blank or missing server address cannot be joined, so the user is asked for the full
         // link.
         if (inviteServerUrl == null) {
-            setTeamMessage("服务器返回的邀请信息不完整，请扫描二维码或输入完整邀请链接")
+            teamMessage = "服务器返回的邀请信息不完整，请扫描二维码或输入完整邀请链接"
             return
         }
         joinServerTeam(serverInvite, inviteServerUrl)
@@ -33,5 +33,5 @@ internal suspend fun ChessViewModel.resolveServerInvite(
     inviteResult.exceptionOrNull() ?: return
     // A failure seen after cancellation is not shown to the user.
     if (!currentCoroutineContext().isActive) return
-    setTeamMessage("找不到邀请码对应的团队服务器，请扫描二维码或输入完整邀请链接")
+    teamMessage = "找不到邀请码对应的团队服务器，请扫描二维码或输入完整邀请链接"
 }

@@ -48,9 +48,9 @@ internal suspend fun ChessViewModel.respondToServerChallenge(
                 onGameStarted()
             }
         } else if (accept) {
-            setTeamMessage("挑战已接受，但服务器没有返回棋局")
+            teamMessage = "挑战已接受，但服务器没有返回棋局"
         } else {
-            setTeamMessage("已拒绝挑战")
+            teamMessage = "已拒绝挑战"
         }
     }
     val error = responseResult.exceptionOrNull() ?: return
@@ -58,5 +58,5 @@ internal suspend fun ChessViewModel.respondToServerChallenge(
     if (!currentCoroutineContext().isActive) return
     refreshServerTeam()
     // Shows the server's message when it has one, else a generic retry prompt.
-    setTeamMessage(error.message?.takeIf(String::isNotBlank) ?: "处理挑战失败，请重试")
+    teamMessage = error.message?.takeIf(String::isNotBlank) ?: "处理挑战失败，请重试"
 }

@@ -19,7 +19,7 @@ internal suspend fun CoroutineScope.runScheduledBot(
     if (isActive && session == viewModel.gameSession && game === viewModel.chess && game.status == ChessStatus.BOT_THINKING) {
         // The move search runs off the calling dispatcher.
         withContext(Dispatchers.Default) {
-            computeBotMove(game, viewModel)
+            viewModel.scheduleBotMove(game)
         }
         // Ignore the result if another game was started while the bot was thinking.
         if (session == viewModel.gameSession && game === viewModel.chess) {

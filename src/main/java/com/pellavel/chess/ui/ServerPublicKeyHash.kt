@@ -59,7 +59,7 @@ object ServerPublicKeyHash {
     }
 
     private fun derInteger(value: BigInteger): ByteArray {
-        val bytes = value.toByteArray().ifEmpty { byteArrayOf(0) }
+        val bytes = value.toByteArray().takeIf { it.isNotEmpty() } ?: byteArrayOf(0)
         return byteArrayOf(0x02.toByte()) + derLength(bytes.size) + bytes
     }
 

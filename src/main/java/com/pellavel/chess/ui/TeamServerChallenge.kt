@@ -3,7 +3,7 @@ package com.pellavel.chess.ui
 /**
  * Challenge as reported by the server; gameId may be null.
  */
-internal data class TeamServerChallenge(
+data class TeamServerChallenge(
     val id: String,
     val teamId: String,
     val challengerId: String,

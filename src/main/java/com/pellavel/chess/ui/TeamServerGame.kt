@@ -3,7 +3,7 @@ package com.pellavel.chess.ui
 /**
  * Game snapshot with board as FEN, ply count and moves; lastMove may be null.
  */
-internal data class TeamServerGame(
+data class TeamServerGame(
     val id: String,
     val teamId: String,
     val whiteId: String,
