@@ -1,0 +1,93 @@
+package com.pellavel.chess
+
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
+import com.pellavel.chess.domain.ChessGameMode
+import com.pellavel.chess.domain.ChessStatus
+import com.pellavel.chess.ui.ChessViewModel
+import com.pellavel.chess.ui.GameHistoryRepository
+import com.pellavel.chess.ui.StockfishDownloadState
+import com.pellavel.chess.ui.i18n.Strings
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class GameScreenTest {
+    @get:Rule(order = 0)
+    val fresh = FreshViewModels()
+
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val strings = Strings.system()
+    private val viewModel get() = ViewModelProvider(rule.activity)[ChessViewModel::class.java]
+
+    private fun tap(tag: String) {
+        rule.onNodeWithTag(tag).performScrollTo().performClick()
+        rule.waitForIdle()
+    }
+
+    private fun move(uci: String) {
+        tap("square_${uci.take(2)}")
+        tap("square_${uci.substring(2, 4)}")
+    }
+
+    @Test
+    fun startShowsTheBoardAndStatus() {
+        rule.onNodeWithTag("square_e1").assertExists()
+        rule.onNodeWithTag("square_h8").assertExists()
+        rule.onNodeWithTag("status_title").assertTextEquals(strings.statusTitle(ChessStatus.PLAYER_TURN))
+    }
+
+    @Test
+    fun twoPlayerGameWithSpecialMovesUndoRestartIsSaved() {
+        tap("mode_local_two_player")
+        val moves = listOf(
+            "e2e4", "a7a6", "e4e5", "d7d5", "e5d6", "g8f6", "d6c7", "e7e6",
+            "g1f3", "f8e7", "f1c4", "e8g8", "e1g1", "b7b6", "c7b8",
+        )
+        moves.forEach(::move)
+        rule.onNodeWithTag("promotion_knight").performClick()
+        val game = viewModel.chess
+        assertEquals(moves.size, game.moveCount)
+        assertTrue(game.fen().startsWith("rNbq1rk1/4bppp/pp2pn2/8/2B5/5N2/PPPP1PPP/RNBQ1RK1 b"))
+        rule.onNodeWithTag("white_captures").assertTextEquals("${strings.whiteCaptures} 5")
+
+        tap("undo")
+        assertEquals(moves.size - 1, viewModel.chess.moveCount)
+        move("c7b8")
+        rule.onNodeWithTag("promotion_queen").performClick()
+        rule.waitForIdle()
+        val saved = GameHistoryRepository(rule.activity).load().single()
+        assertEquals(ChessGameMode.LOCAL_TWO_PLAYER, saved.mode)
+        assertEquals(moves.dropLast(1) + "c7b8q", saved.moves)
+
+        tap("restart")
+        assertEquals(0, viewModel.chess.moveCount)
+        rule.onNodeWithTag("status_title").assertTextEquals(strings.statusTitle(ChessStatus.WHITE_TURN))
+        assertEquals(1, GameHistoryRepository(rule.activity).load().size)
+    }
+
+    @Test
+    fun computerWaitsForStockfishWhoseDownloadFailsHere() {
+        assertEquals(StockfishDownloadState.NotDownloaded, viewModel.stockfishDownloadState)
+        move("e2e4")
+        assertEquals(0, viewModel.chess.moveCount)
+
+        tap("download_stockfish")
+        rule.waitUntil(20_000) { viewModel.stockfishDownloadState is StockfishDownloadState.Failed }
+        val failure = viewModel.stockfishDownloadState as StockfishDownloadState.Failed
+        assertTrue(failure.message.isNotBlank())
+        rule.onNodeWithTag("stockfish_error").performScrollTo().assertTextEquals(failure.message)
+        move("e2e4")
+        assertEquals(0, viewModel.chess.moveCount)
+    }
+}
