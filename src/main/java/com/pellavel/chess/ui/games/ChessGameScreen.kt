@@ -20,7 +20,6 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.MaterialTheme
@@ -87,18 +86,21 @@ internal fun ChessGameScreen(
             title = strings.appName,
             subtitle = if (gameMode.isTwoPlayer) strings.subtitleFaceToFace else strings.subtitleEngine,
             topBarActions = {
-                IconButton(
+                // The placeholder icons carry their word beside them.
+                TextButton(
                     onClick = onOpenHistory,
                     modifier = Modifier.testTag("open_history"),
                 ) {
-                    Icon(painter = painterResource(R.drawable.ic_history), contentDescription = strings.history)
+                    Icon(painter = painterResource(R.drawable.ic_history), contentDescription = null)
+                    Text(text = strings.history)
                 }
                 Box {
-                    IconButton(
+                    TextButton(
                         onClick = { menuOpen = true },
                         modifier = Modifier.testTag("open_menu"),
                     ) {
-                        Icon(painter = painterResource(R.drawable.ic_more_vert), contentDescription = strings.more)
+                        Icon(painter = painterResource(R.drawable.ic_more_vert), contentDescription = null)
+                        Text(text = strings.more)
                     }
                     DropdownMenu(
                         expanded = menuOpen,
