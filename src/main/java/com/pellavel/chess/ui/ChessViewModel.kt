@@ -1343,10 +1343,9 @@ class ChessViewModel(application: Application) : AndroidViewModel(application) {
         serverEventsJob?.cancel()
         serverEventStream?.close()
         teamServerConnected = null
-        val team = team ?: return
+        val teamId = team?.id ?: return
         val serverUrl = teamServerUrl ?: return
         val session = teamRepository.loadServerSession(serverUrl) ?: return
-        val teamId = team.id
         val client = TeamServerClient(serverUrl, session.serverPublicKeyHash)
         serverEventsJob = viewModelScope.launch(Dispatchers.IO) {
             try {
