@@ -276,7 +276,7 @@ internal fun ChessGameScreen(
  * shown in turn.
  */
 @Composable
-private fun StockfishDownloadCard(viewModel: ChessViewModel) {
+internal fun StockfishDownloadCard(viewModel: ChessViewModel) {
     val strings = LocalStrings.current
     Card(modifier = Modifier.fillMaxWidth().testTag("stockfish_card")) {
         Column(
@@ -327,7 +327,7 @@ private fun StockfishDownloadCard(viewModel: ChessViewModel) {
     }
 }
 
-private fun pieceGlyph(piece: ChessPiece): String {
+internal fun pieceGlyph(piece: ChessPiece): String {
     val white = piece.color == ChessColor.WHITE
     return when (piece.type) {
         ChessPieceType.KING -> if (white) "♔" else "♚"
