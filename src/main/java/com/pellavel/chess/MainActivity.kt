@@ -1,10 +1,12 @@
 package com.pellavel.chess
 
+import android.Manifest
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
@@ -17,9 +19,12 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
+import com.pellavel.chess.domain.TeamInviteCodec
+import com.pellavel.chess.domain.TeamInviteTransport
 import com.pellavel.chess.ui.ChessViewModel
 import com.pellavel.chess.ui.games.ChessGameScreen
 import com.pellavel.chess.ui.games.HistoryScreen
@@ -27,6 +32,7 @@ import com.pellavel.chess.ui.games.LearningScreen
 import com.pellavel.chess.ui.games.ReplayScreen
 import com.pellavel.chess.ui.games.SettingsScreen
 import com.pellavel.chess.ui.games.TeamScreen
+import com.pellavel.chess.ui.games.rememberBluetoothPermission
 import com.pellavel.chess.ui.i18n.LocalStrings
 import com.pellavel.chess.ui.i18n.Strings
 import com.pellavel.chess.ui.theme.ChessTheme
@@ -47,8 +53,19 @@ class MainActivity : ComponentActivity() {
             var replayFrom by rememberSaveable { mutableStateOf(Screen.History) }
             val openReplay = { from: Screen -> replayFrom = from; screen = Screen.Replay }
             val leaveReplay = { viewModel.exitReplay(); screen = replayFrom }
+            val withBluetooth = rememberBluetoothPermission(viewModel)
             val scanLauncher = rememberLauncherForActivityResult(ScanContract()) { result ->
-                result.contents?.let(viewModel::joinTeam)
+                result.contents?.let { contents ->
+                    // A Bluetooth invite needs the Bluetooth permissions before joining.
+                    if (TeamInviteCodec.decode(contents)?.transport == TeamInviteTransport.BLUETOOTH) {
+                        withBluetooth { viewModel.joinTeam(contents) }
+                    } else {
+                        viewModel.joinTeam(contents)
+                    }
+                }
+            }
+            val scan = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+                if (granted) scanLauncher.launch(teamScanOptions(Strings.system().scanPrompt)) else viewModel.reportTeamScanUnavailable()
             }
             BackHandler(enabled = screen != Screen.Game) {
                 if (screen == Screen.Replay) leaveReplay() else screen = Screen.Game
@@ -61,6 +78,7 @@ class MainActivity : ComponentActivity() {
                             Screen.Game -> ChessGameScreen(
                                 viewModel = viewModel,
                                 onOpenHistory = { screen = Screen.History },
+                                onScan = { scan.launch(Manifest.permission.CAMERA) },
                                 menuItems = {
                                     listOf(
                                         Screen.Team to strings.team,
@@ -90,7 +108,7 @@ class MainActivity : ComponentActivity() {
                             Screen.Team -> TeamScreen(
                                 viewModel = viewModel,
                                 onBack = { screen = Screen.Game },
-                                onScan = { scanLauncher.launch(teamScanOptions(strings.scanPrompt)) },
+                                onScan = { scan.launch(Manifest.permission.CAMERA) },
                                 onOpenGame = { screen = Screen.Game },
                                 onOpenReplay = { openReplay(Screen.Team) },
                             )
@@ -98,6 +116,15 @@ class MainActivity : ComponentActivity() {
                     }
                 }
             }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Wi-Fi or the Bluetooth name may have changed in the system settings meanwhile.
+        ViewModelProvider(this)[ChessViewModel::class.java].apply {
+            refreshWifiConnected()
+            refreshBluetoothHostInvite()
         }
     }
 }

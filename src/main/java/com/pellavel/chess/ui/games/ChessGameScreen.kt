@@ -49,6 +49,7 @@ import com.pellavel.chess.domain.ChessPiece
 import com.pellavel.chess.domain.ChessPieceType
 import com.pellavel.chess.domain.ChessSquare
 import com.pellavel.chess.ui.ChessViewModel
+import com.pellavel.chess.ui.DirectPairingState
 import com.pellavel.chess.ui.StockfishDownloadState
 import com.pellavel.chess.ui.i18n.LocalStrings
 import com.pellavel.chess.ui.theme.ChessBlue
@@ -63,6 +64,7 @@ import com.pellavel.chess.ui.theme.chessMutedInk
 internal fun ChessGameScreen(
     viewModel: ChessViewModel,
     onOpenHistory: () -> Unit,
+    onScan: () -> Unit,
     menuItems: @Composable ColumnScope.() -> Unit,
 ) {
     val strings = LocalStrings.current
@@ -108,6 +110,10 @@ internal fun ChessGameScreen(
                 }
             },
         )
+
+        if (viewModel.showsDirectPairingOverlay || viewModel.directPairingState == DirectPairingState.WaitingPeer) {
+            PairingCard(viewModel = viewModel, onScan = onScan)
+        }
 
         Row(
             modifier = Modifier
@@ -162,6 +168,12 @@ internal fun ChessGameScreen(
             text = "${strings.turn} ${chess.moveCount / 2 + 1} · ${strings.colorTitle(chess.turn)}",
             modifier = Modifier.testTag("turn"),
         )
+        viewModel.activeTeamName?.let { name ->
+            Text(text = "${strings.teamLabel} · $name", modifier = Modifier.testTag("team_label"))
+        }
+        viewModel.activeOpponentName?.let { name ->
+            Text(text = "${strings.opponentLabel} · $name", modifier = Modifier.testTag("opponent_label"))
+        }
 
         // Row 0 is rank 8, so White sits at the bottom.
         Column(
@@ -238,7 +250,11 @@ internal fun ChessGameScreen(
         }
         ChessTipCard(
             title = strings.moveTipsTitle,
-            body = if (gameMode.isTwoPlayer) strings.moveTipsTwoPlayer else strings.moveTipsVsComputer,
+            body = when {
+                viewModel.isServerStockfishGame -> strings.moveTipsServerBot
+                gameMode.isTwoPlayer -> strings.moveTipsTwoPlayer
+                else -> strings.moveTipsVsComputer
+            },
         )
     }
 
@@ -268,6 +284,32 @@ internal fun ChessGameScreen(
                 }
             },
         )
+    }
+}
+
+/**
+ * While direct pairing runs: connecting, connected (entering the board), or waiting for the peer's
+ * game_ready; a new scan can restart it.
+ */
+@Composable
+private fun PairingCard(viewModel: ChessViewModel, onScan: () -> Unit) {
+    val strings = LocalStrings.current
+    val (title, body) = when (viewModel.directPairingState) {
+        DirectPairingState.Connecting -> strings.pairingConnectingTitle to strings.pairingConnectingBody
+        DirectPairingState.WaitingPeer -> strings.waitingPeerTitle to strings.waitingPeerBody
+        else -> strings.pairingConnectedTitle to strings.pairingConnectedBody
+    }
+    Card(modifier = Modifier.fillMaxWidth().testTag("pairing_card")) {
+        Column(
+            modifier = Modifier.padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            Text(text = title, fontWeight = FontWeight.Bold, modifier = Modifier.testTag("pairing_title"))
+            Text(text = body, color = chessMutedInk, fontSize = 13.sp)
+            OutlinedButton(onClick = onScan, modifier = Modifier.testTag("retry_scan")) {
+                Text(text = strings.retryScan)
+            }
+        }
     }
 }
 
