@@ -27,12 +27,12 @@ class TeamRulesTest {
     @Test
     fun inviteRoundTripsWithEscapedValues() {
         val raw = TeamInviteCodec.encode(
-            teamId = "team a&b=c", inviteCode = "ABCD1234", host = "192.168.1.5", port = 4242,
+            teamId = "team a&b=c", inviteCode = "ABCD1234", host = "127.0.0.1", port = 4242,
             bluetoothName = "我的 手机", server = "https://127.0.0.1:8443/x?y=1", serverPublicKeyHash = "k+/=",
         )
         assertEquals(
             TeamInvite(
-                teamId = "team a&b=c", inviteCode = "ABCD1234", transport = TeamInviteTransport.LAN, host = "192.168.1.5",
+                teamId = "team a&b=c", inviteCode = "ABCD1234", transport = TeamInviteTransport.LAN, host = "127.0.0.1",
                 port = 4242, bluetoothName = "我的 手机", server = "https://127.0.0.1:8443/x?y=1", serverPublicKeyHash = "k+/=",
             ),
             TeamInviteCodec.decode(raw),
