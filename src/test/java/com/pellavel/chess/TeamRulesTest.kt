@@ -99,7 +99,7 @@ class TeamRulesTest {
         )
         fun challenge(id: String, teamId: String) = TeamChallenge(id, teamId, me.id, "Me", "p", "Pat", 1L)
         repository.save(ChessTeam("old", "棋友团队", "OLD12345", me.id, listOf(me, TeamMember("p", "Pat")), listOf(challenge("c1", "old"))))
-        repository.save(ChessTeam("f2f", "面对面下棋", "F2F12345", me.id, listOf(me), listOf(challenge("c2", "f2f"))))
+        repository.save(ChessTeam("f2f", TeamRepository.FACE_TO_FACE_TEAM_NAME, "F2F12345", me.id, listOf(me), listOf(challenge("c2", "f2f"))))
 
         val (merged, absorbed) = repository.ensureFaceToFaceTeam()
         assertEquals(setOf("old"), absorbed)

@@ -157,7 +157,8 @@ class TeamScreenTest {
         peer.await("move") { it.optString("uci") == "e2e4" && it.optString("challengeId") == gameId }
         peer.send("move", "challengeId" to gameId, "uci" to "e7e5")
         waitFor { viewModel.chess.moveCount == 2 }
-        label("team_label", strings.teamLabel, team.name)
+        // The face-to-face team keeps its blank name, so the board shows no team label for it.
+        rule.onNodeWithTag("team_label").assertDoesNotExist()
         label("opponent_label", strings.opponentLabel, "Pat")
         return gameId
     }

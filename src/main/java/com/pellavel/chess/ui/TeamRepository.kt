@@ -502,6 +502,6 @@ class TeamRepository(context: Context) {
         const val KEY_CHALLENGE_RECORD_ID = "recordId"
         const val KEY_CHALLENGE_SERVER_GAME_ID = "serverGameId"
         const val DEFAULT_DISPLAY_NAME = ""
-        const val FACE_TO_FACE_TEAM_NAME = "面对面下棋"
+        const val FACE_TO_FACE_TEAM_NAME = ""
     }
 }
