@@ -13,7 +13,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
@@ -77,13 +76,7 @@ internal fun ChessGameScreen(
     val board = chess.board
     val targets = selected?.let { chess.legalMoves(it) }.orEmpty()
 
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .verticalScroll(rememberScrollState())
-            .padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
+    ScreenColumn {
         ChessTopBar(
             title = strings.appName,
             subtitle = if (gameMode.isTwoPlayer) strings.subtitleFaceToFace else strings.subtitleEngine,

@@ -5,11 +5,8 @@ import android.content.ClipboardManager
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
@@ -61,13 +58,7 @@ internal fun HistoryScreen(viewModel: ChessViewModel, onBack: () -> Unit, onOpen
     val replayRecord = viewModel.replayRecord
     LaunchedEffect(replayRecord) { if (replayRecord != null) onOpenReplay() }
 
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .verticalScroll(rememberScrollState())
-            .padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
+    ScreenColumn {
         ChessHistoryColumnContent(
             strings = strings,
             onBack = onBack,
@@ -117,16 +108,10 @@ internal fun ReplayScreen(viewModel: ChessViewModel, onBack: () -> Unit) {
     val context = LocalContext.current
     var copied by remember(record?.id) { mutableStateOf(false) }
 
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .verticalScroll(rememberScrollState())
-            .padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
+    ScreenColumn {
         if (record == null || game == null) {
             ChessTopBar(title = strings.preparingBoard, subtitle = strings.preparingBoardHint, onBack = onBack)
-            return@Column
+            return@ScreenColumn
         }
         val lesson = ChessLessons.all.firstOrNull { it.customBoardId == record.id }
         ChessTopBar(

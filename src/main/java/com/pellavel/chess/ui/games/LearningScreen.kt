@@ -2,11 +2,8 @@ package com.pellavel.chess.ui.games
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -27,13 +24,7 @@ import com.pellavel.chess.ui.theme.chessMutedInk
 @Composable
 internal fun LearningScreen(viewModel: ChessViewModel, onBack: () -> Unit, onOpenLesson: () -> Unit) {
     val strings = LocalStrings.current
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .verticalScroll(rememberScrollState())
-            .padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
+    ScreenColumn {
         ChessTopBar(title = strings.learningTitle, subtitle = strings.learningSubtitle, onBack = onBack)
         ChessTipCard(title = strings.howToLearn, body = strings.howToLearnHint)
         Text(text = strings.chooseLesson, style = MaterialTheme.typography.titleMedium)

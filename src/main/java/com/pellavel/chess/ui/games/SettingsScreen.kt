@@ -1,12 +1,6 @@
 package com.pellavel.chess.ui.games
 
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -18,7 +12,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.pellavel.chess.ui.ChessViewModel
 import com.pellavel.chess.ui.i18n.LocalStrings
@@ -33,13 +26,7 @@ internal fun SettingsScreen(viewModel: ChessViewModel, onBack: () -> Unit) {
     val strings = LocalStrings.current
     var name by rememberSaveable { mutableStateOf(viewModel.displayName) }
     var refused by rememberSaveable { mutableStateOf(false) }
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .verticalScroll(rememberScrollState())
-            .padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
+    ScreenColumn {
         ChessTopBar(title = strings.settingsTitle, subtitle = strings.settingsSubtitle, onBack = onBack)
         Text(text = strings.myName, fontWeight = FontWeight.Bold)
         Text(text = strings.myNameHint, color = chessMutedInk, fontSize = 13.sp)

@@ -17,12 +17,10 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
@@ -110,13 +108,7 @@ internal fun TeamScreen(viewModel: ChessViewModel, onBack: () -> Unit, onScan: (
         if (viewModel.isDirectPairingInProgress()) onOpenGame()
     }
 
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .verticalScroll(rememberScrollState())
-            .padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
+    ScreenColumn {
         ChessTopBar(title = strings.team, subtitle = team?.name ?: strings.selectTeamHint, onBack = onBack)
         viewModel.teamMessage?.let { message ->
             Text(text = message, color = ChessBlue, modifier = Modifier.testTag("team_message"))
