@@ -74,6 +74,11 @@ class GameScreenTest {
         assertEquals(0, viewModel.chess.moveCount)
         rule.onNodeWithTag("status_title").assertTextEquals(strings.statusTitle(ChessStatus.WHITE_TURN))
         assertEquals(1, GameHistoryRepository(rule.activity).load().size)
+
+        listOf("e2e4", "f7f6", "d1h5").forEach(::move)
+        rule.onNodeWithTag("status_detail").assertTextEquals(strings.blackInCheckTwo)
+        move("g7g6")
+        rule.onNodeWithTag("status_detail").assertTextEquals(strings.statusDetail(ChessStatus.WHITE_TURN))
     }
 
     @Test

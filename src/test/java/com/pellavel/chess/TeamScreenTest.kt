@@ -15,10 +15,12 @@ import android.view.View
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import com.google.zxing.client.android.Intents
+import com.pellavel.chess.domain.ChessGameMode
 import com.pellavel.chess.domain.TeamInviteCodec
 import com.pellavel.chess.ui.ChessViewModel
 import com.pellavel.chess.ui.DirectPairingState
@@ -186,6 +188,7 @@ class TeamScreenTest {
         move("e7e5")
         peer.await("move") { it.optString("uci") == "e7e5" && it.optString("challengeId") == "g1" }
         label("opponent_label", strings.opponentLabel, "Hana")
+        rule.onNodeWithText(strings.modeTeamSub).assertExists()
     }
 
     private fun hostOverWifi(block: (Peer, String) -> Unit) {
@@ -291,6 +294,22 @@ class TeamScreenTest {
         } finally {
             feeder.close()
         }
+    }
+
+    @Test
+    fun bluetoothJoinWhoseHostIsNotFoundEndsThePairing() {
+        bluetoothOn()
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA)
+        openTeam()
+        scan(TeamInviteCodec.encode("team-host", "HOST1234", bluetoothName = "Host Phone", transport = com.pellavel.chess.domain.TeamInviteTransport.BLUETOOTH))
+        rule.activity.sendBroadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED))
+        rule.waitForIdle()
+        rule.onNodeWithTag("team_message").performScrollTo().assertTextEquals("未找到蓝牙主机“Host Phone”，请确认主机已开启并设为可发现")
+        assertEquals(DirectPairingState.Idle, viewModel.directPairingState)
+        rule.onNodeWithTag("pairing_card").assertDoesNotExist()
+        rule.onNodeWithTag("open_menu").performScrollTo()
+        tap("mode_local_two_player")
+        assertEquals(ChessGameMode.LOCAL_TWO_PLAYER, viewModel.gameMode)
     }
 
     @Test

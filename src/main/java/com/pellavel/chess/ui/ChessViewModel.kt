@@ -181,7 +181,7 @@ class ChessViewModel(application: Application) : AndroidViewModel(application) {
         bluetoothTransport.onConnected = lanTransport.onConnected
         bluetoothTransport.onDisconnected = lanTransport.onDisconnected
         bluetoothTransport.onMessage = lanTransport.onMessage
-        bluetoothTransport.onError = { message -> viewModelScope.launch { showTeamMessage(message) } }
+        bluetoothTransport.onError = { message -> viewModelScope.launch { onBluetoothError(message) } }
         beginNewRecord()
         refreshWifiConnected()
         // Resolve the initial Stockfish download state unless it was already changed.

@@ -126,7 +126,11 @@ internal fun ChessGameScreen(
             }
         }
         Text(
-            text = if (gameMode.isTwoPlayer) strings.modeLocalTwoSub else strings.modeVsComputerSub,
+            text = when (gameMode) {
+                ChessGameMode.VS_COMPUTER -> strings.modeVsComputerSub
+                ChessGameMode.LOCAL_TWO_PLAYER -> strings.modeLocalTwoSub
+                ChessGameMode.TEAM_BATTLE -> strings.modeTeamSub
+            },
             color = chessMutedInk,
             fontSize = 13.sp,
         )
@@ -155,7 +159,7 @@ internal fun ChessGameScreen(
             modifier = Modifier.testTag("status_title"),
         )
         Text(
-            text = strings.statusDetail(chess.status),
+            text = strings.checkDetail(chess.status).takeIf { chess.isInCheck(chess.turn) } ?: strings.statusDetail(chess.status),
             color = chessMutedInk,
             modifier = Modifier.testTag("status_detail"),
         )

@@ -368,4 +368,13 @@ class Strings(private val language: AppLanguage) {
         ChessStatus.BLACK_WON -> statusBlackWonDetail
         ChessStatus.DRAW -> statusDrawDetail
     }
+
+    /** 被将军时的副提示；对局已结束时为 null */
+    fun checkDetail(status: ChessStatus): String? = when (status) {
+        ChessStatus.PLAYER_TURN -> youInCheck
+        ChessStatus.BOT_THINKING -> engineInCheck
+        ChessStatus.WHITE_TURN -> whiteInCheckTwo
+        ChessStatus.BLACK_TURN -> blackInCheckTwo
+        else -> null
+    }
 }
