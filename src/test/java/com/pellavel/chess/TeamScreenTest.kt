@@ -114,6 +114,14 @@ class TeamScreenTest {
         rule.waitForIdle()
     }
 
+    /** Bluetooth on, the camera allowed, and an invite scanned that finds its host by the name "Host Phone". */
+    private fun scanBluetoothInvite() {
+        bluetoothOn()
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA)
+        openTeam()
+        scan(TeamInviteCodec.encode("team-host", "HOST1234", bluetoothName = "Host Phone", transport = com.pellavel.chess.domain.TeamInviteTransport.BLUETOOTH))
+    }
+
     /** The other phone: reads the app's newline-delimited JSON on its own thread and writes back. */
     private inner class Peer(input: InputStream, private val output: OutputStream) {
         val received = CopyOnWriteArrayList<JSONObject>()
@@ -275,10 +283,7 @@ class TeamScreenTest {
 
     @Test
     fun bluetoothJoinFindsTheHostByNameFromTheScannedInvite() {
-        bluetoothOn()
-        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA)
-        openTeam()
-        scan(TeamInviteCodec.encode("team-host", "HOST1234", bluetoothName = "Host Phone", transport = com.pellavel.chess.domain.TeamInviteTransport.BLUETOOTH))
+        scanBluetoothInvite()
         assertEquals(DirectPairingState.Connecting, viewModel.directPairingState)
         val other = adapter.getRemoteDevice("AA:BB:CC:DD:EE:02").also { shadowOf(it).setName("Other Phone") }
         val host = adapter.getRemoteDevice("AA:BB:CC:DD:EE:01").also { shadowOf(it).setName("Host Phone") }
@@ -298,10 +303,7 @@ class TeamScreenTest {
 
     @Test
     fun bluetoothJoinWhoseHostIsNotFoundEndsThePairing() {
-        bluetoothOn()
-        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA)
-        openTeam()
-        scan(TeamInviteCodec.encode("team-host", "HOST1234", bluetoothName = "Host Phone", transport = com.pellavel.chess.domain.TeamInviteTransport.BLUETOOTH))
+        scanBluetoothInvite()
         rule.activity.sendBroadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED))
         rule.waitForIdle()
         rule.onNodeWithTag("team_message").performScrollTo().assertTextEquals("未找到蓝牙主机“Host Phone”，请确认主机已开启并设为可发现")
