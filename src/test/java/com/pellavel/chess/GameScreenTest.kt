@@ -1,45 +1,21 @@
 package com.pellavel.chess
 
 import androidx.compose.ui.test.assertTextEquals
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.lifecycle.ViewModelProvider
 import com.pellavel.chess.domain.ChessGameMode
 import com.pellavel.chess.domain.ChessStatus
-import com.pellavel.chess.ui.ChessViewModel
 import com.pellavel.chess.ui.GameHistoryRepository
 import com.pellavel.chess.ui.StockfishDownloadState
-import com.pellavel.chess.ui.i18n.Strings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class GameScreenTest {
-    @get:Rule(order = 0)
-    val fresh = FreshViewModels()
-
-    @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<MainActivity>()
-
-    private val strings = Strings.system()
-    private val viewModel get() = ViewModelProvider(rule.activity)[ChessViewModel::class.java]
-
-    private fun tap(tag: String) {
-        rule.onNodeWithTag(tag).performScrollTo().performClick()
-        rule.waitForIdle()
-    }
-
-    private fun move(uci: String) {
-        tap("square_${uci.take(2)}")
-        tap("square_${uci.substring(2, 4)}")
-    }
-
+class GameScreenTest : MainActivityTest() {
     @Test
     fun startShowsTheBoardAndStatus() {
         rule.onNodeWithTag("square_e1").assertExists()

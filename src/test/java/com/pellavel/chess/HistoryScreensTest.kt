@@ -11,51 +11,33 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.assertTextEquals
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import com.pellavel.chess.domain.ChessGameRecord
 import com.pellavel.chess.domain.ChessLessons
 import com.pellavel.chess.domain.ChessStatus
 import com.pellavel.chess.domain.PgnCodec
-import com.pellavel.chess.ui.ChessViewModel
 import com.pellavel.chess.ui.GameHistoryRepository
 import com.pellavel.chess.ui.StockfishDownloadState
 import com.pellavel.chess.ui.TeamRepository
-import com.pellavel.chess.ui.i18n.Strings
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class HistoryScreensTest {
-    @get:Rule(order = 0)
-    val fresh = FreshViewModels()
-
-    @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<MainActivity>()
-
-    private val strings = Strings.system()
-    private val viewModel get() = ViewModelProvider(rule.activity)[ChessViewModel::class.java]
+class HistoryScreensTest : MainActivityTest() {
     private val savedGames get() = GameHistoryRepository(rule.activity).load()
     private val foolsMate = "[White \"Ann\"]\n[Black \"Bob\"]\n\n1. f3 e5 2. g4 Qh4# 0-1"
-
-    private fun tap(tag: String) {
-        rule.onNodeWithTag(tag).performScrollTo().performClick()
-        rule.waitForIdle()
-    }
 
     private fun import(pgn: String = foolsMate): ChessGameRecord {
         rule.runOnUiThread { assertNull(viewModel.importPgn(pgn)) }

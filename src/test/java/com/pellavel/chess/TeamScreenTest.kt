@@ -13,18 +13,14 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import androidx.compose.ui.test.assertTextEquals
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.lifecycle.ViewModelProvider
 import com.google.zxing.client.android.Intents
 import com.pellavel.chess.domain.ChessGameMode
 import com.pellavel.chess.domain.TeamInviteCodec
-import com.pellavel.chess.ui.ChessViewModel
 import com.pellavel.chess.ui.DirectPairingState
-import com.pellavel.chess.ui.i18n.Strings
 import java.io.InputStream
 import java.io.OutputStream
 import java.net.InetAddress
@@ -38,7 +34,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -53,25 +48,12 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 /** Face-to-face team play through MainActivity; the test plays the other phone. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingServerSocket::class])
-class TeamScreenTest {
-    @get:Rule(order = 0)
-    val fresh = FreshViewModels()
-
-    @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<MainActivity>()
-
-    private val strings = Strings.system()
-    private val viewModel get() = ViewModelProvider(rule.activity)[ChessViewModel::class.java]
+class TeamScreenTest : MainActivityTest() {
     private val adapter get() = BluetoothAdapter.getDefaultAdapter()
 
-    private fun tap(tag: String) {
+    override fun tap(tag: String) {
         rule.onNodeWithTag(tag).apply { if (tag != "confirm_leave") performScrollTo() }.performClick()
         rule.waitForIdle()
-    }
-
-    private fun move(uci: String) {
-        tap("square_${uci.take(2)}")
-        tap("square_${uci.substring(2, 4)}")
     }
 
     /** Runs the main looper, where the app's transport callbacks land, until [done] holds (10 s at most). */

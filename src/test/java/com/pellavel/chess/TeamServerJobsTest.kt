@@ -3,14 +3,10 @@ package com.pellavel.chess
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.lifecycle.ViewModelProvider
 import com.pellavel.chess.domain.TeamChallengeStatus
 import com.pellavel.chess.stub.TeamServerStub
-import com.pellavel.chess.ui.ChessViewModel
 import com.pellavel.chess.ui.TeamServerClient
 import com.pellavel.chess.ui.TeamServerJoinResult
 import com.pellavel.chess.ui.TeamServerSession
@@ -18,7 +14,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,16 +23,9 @@ import org.robolectric.RobolectricTestRunner
  * player is the test's own TeamServerClient session.
  */
 @RunWith(RobolectricTestRunner::class)
-class TeamServerJobsTest {
-    @get:Rule(order = 0)
-    val fresh = FreshViewModels()
-
-    @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<MainActivity>()
-
+class TeamServerJobsTest : MainActivityTest() {
     private val stub = TeamServerStub().start()
     private val client = TeamServerClient(stub.url)
-    private val viewModel get() = ViewModelProvider(rule.activity)[ChessViewModel::class.java]
     private val joined get() = "已加入服务器团队：${stub.teamName}（3 位成员）"
 
     @After
@@ -48,16 +36,6 @@ class TeamServerJobsTest {
     private fun message(text: String) {
         waitFor { viewModel.teamMessage == text }
         rule.onNodeWithTag("team_message").performScrollTo().assertTextEquals(text)
-    }
-
-    private fun tap(tag: String) {
-        rule.onNodeWithTag(tag).performScrollTo().performClick()
-        rule.waitForIdle()
-    }
-
-    private fun move(uci: String) {
-        tap("square_${uci.take(2)}")
-        tap("square_${uci.substring(2, 4)}")
     }
 
     private fun square(name: String, glyph: String) = rule.onNodeWithTag("square_$name").assert(hasText(glyph))

@@ -1,0 +1,32 @@
+package com.pellavel.chess
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
+import com.pellavel.chess.ui.ChessViewModel
+import com.pellavel.chess.ui.i18n.Strings
+import org.junit.Rule
+
+/** Starts MainActivity for each test and taps through it as a user would. */
+abstract class MainActivityTest {
+    @get:Rule(order = 0)
+    val fresh = FreshViewModels()
+
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    protected val strings = Strings.system()
+    protected val viewModel get() = ViewModelProvider(rule.activity)[ChessViewModel::class.java]
+
+    protected open fun tap(tag: String) {
+        rule.onNodeWithTag(tag).performScrollTo().performClick()
+        rule.waitForIdle()
+    }
+
+    protected fun move(uci: String) {
+        tap("square_${uci.take(2)}")
+        tap("square_${uci.substring(2, 4)}")
+    }
+}
