@@ -10,7 +10,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Looper
 import android.view.View
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.onNodeWithTag
@@ -54,18 +53,6 @@ class TeamScreenTest : MainActivityTest() {
     override fun tap(tag: String) {
         rule.onNodeWithTag(tag).apply { if (tag != "confirm_leave") performScrollTo() }.performClick()
         rule.waitForIdle()
-    }
-
-    /** Runs the main looper, where the app's transport callbacks land, until [done] holds (10 s at most). */
-    private fun waitFor(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            rule.waitForIdle()
-            if (done()) return
-            check(System.currentTimeMillis() < deadline) { "Condition still not satisfied after 10 s" }
-            Thread.sleep(20)
-        }
     }
 
     private fun openTeam() {

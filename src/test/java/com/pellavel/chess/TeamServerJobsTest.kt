@@ -31,8 +31,6 @@ class TeamServerJobsTest : MainActivityTest() {
     @After
     fun stopStub() = stub.stop()
 
-    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(10_000, condition)
-
     private fun message(text: String) {
         waitFor { viewModel.teamMessage == text }
         rule.onNodeWithTag("team_message").performScrollTo().assertTextEquals(text)

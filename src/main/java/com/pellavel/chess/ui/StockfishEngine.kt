@@ -155,7 +155,7 @@ class StockfishEngine(context: Context) : Closeable {
                     throw IOException("Unable to clear interrupted Stockfish download: ${network.name}")
                 }
                 try {
-                    download(URL(NETWORK_BASE_URL + network.name), temporary) { downloaded, total ->
+                    download(URL(System.getProperty("stockfish.networks.url", NETWORK_BASE_URL) + network.name), temporary) { downloaded, total ->
                         onProgress(
                             DownloadProgress(
                                 fileName = network.name,
