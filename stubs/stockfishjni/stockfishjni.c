@@ -98,7 +98,8 @@ JNIEXPORT void JNICALL Java_com_pellavel_chess_ui_StockfishEngine_nativeConfigur
     fprintf(engine->in, "setoption name Hash value %d\n", hashMb);
     fprintf(engine->in, "setoption name Skill Level value %d\n", skillLevel);
     fprintf(engine->in, "setoption name UCI_LimitStrength value %s\n", limitStrength ? "true" : "false");
-    fprintf(engine->in, "setoption name UCI_Elo value %d\n", elo);
+    /* Debian's 15.1 ignores an Elo below its minimum, 1350 (newer engines go down to 1320). */
+    fprintf(engine->in, "setoption name UCI_Elo value %d\n", elo < 1350 ? 1350 : elo);
     fputs("isready\n", engine->in);
     wait_for(engine, "readyok");
 }
