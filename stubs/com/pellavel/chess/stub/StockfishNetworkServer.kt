@@ -13,17 +13,19 @@ import java.util.concurrent.Executors
 
 class StockfishNetworkServer(private val folder: File) {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    private val executor = Executors.newCachedThreadPool()
 
     val url: String get() = "http://127.0.0.1:${server.address.port}/"
 
     fun start(): StockfishNetworkServer = apply {
-        server.executor = Executors.newCachedThreadPool()
+        server.executor = executor
         server.createContext("/", ::handle)
         server.start()
     }
 
     fun stop() {
         server.stop(0)
+        executor.shutdownNow()
     }
 
     private fun handle(exchange: HttpExchange) {
