@@ -291,14 +291,14 @@ class ChessGame(val difficulty: ChessDifficulty = ChessDifficulty.STOCKFISH_BEGI
     private fun finishTurn(movingColor: ChessColor) {
         turn = movingColor.opposite
         status = when {
-            // 100 half-moves without a pawn move or capture is the fifty-move draw. It is tested
-            // before checkmate, so it takes precedence.
-            halfmoveClock >= 100 -> ChessStatus.DRAW
             legalMoves(turn).isEmpty() -> {
                 // No legal moves means checkmate if the side to move is in check, and stalemate (a
                 // draw) otherwise.
                 if (isInCheck(turn)) winningStatus(movingColor) else ChessStatus.DRAW
             }
+            // 100 half-moves without a pawn move or capture is the fifty-move draw. It is tested
+            // after checkmate, so a mate on that move still wins.
+            halfmoveClock >= 100 -> ChessStatus.DRAW
             else -> turnStatus(turn)
         }
     }

@@ -230,7 +230,7 @@ internal class BluetoothChessTransport(context: Context) {
                 // connect.
                 adapter?.cancelDiscovery()
                 val connected = device.createRfcommSocketToServiceRecord(SERVICE_UUID)
-                connected.connect()
+                runCatching { connected.connect() }.onFailure { runCatching { connected.close() } }.getOrThrow()
                 attach(connected, teamId, inviteCode, memberId, memberName)
             }
             result.onFailure { error ->

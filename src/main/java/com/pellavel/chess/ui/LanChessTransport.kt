@@ -112,6 +112,7 @@ class LanChessTransport {
                 runCatching { JSONObject(line) }.onSuccess { onMessage?.invoke(it) }
             }
         }
+        runCatching { newSocket.close() }
         // Only the connection that is still current clears state and reports the disconnect, so a
         // socket replaced by a later attach does not.
         if (socket === newSocket) {
