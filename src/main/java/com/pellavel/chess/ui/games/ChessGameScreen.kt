@@ -52,7 +52,7 @@ import com.pellavel.chess.ui.StockfishDownloadState
 import com.pellavel.chess.ui.i18n.LocalStrings
 import com.pellavel.chess.ui.theme.ChessBlue
 import com.pellavel.chess.ui.theme.ChessMint
-import com.pellavel.chess.ui.theme.chessMutedInk
+import com.pellavel.chess.ui.theme.ChessMutedInk
 
 /**
  * The game screen. chess is not observable state, so revision is read first: every board change
@@ -131,7 +131,7 @@ internal fun ChessGameScreen(
                 ChessGameMode.LOCAL_TWO_PLAYER -> strings.modeLocalTwoSub
                 ChessGameMode.TEAM_BATTLE -> strings.modeTeamSub
             },
-            color = chessMutedInk,
+            color = ChessMutedInk,
             fontSize = 13.sp,
         )
         if (gameMode == ChessGameMode.VS_COMPUTER) {
@@ -160,7 +160,7 @@ internal fun ChessGameScreen(
         )
         Text(
             text = strings.checkDetail(chess.status).takeIf { chess.isInCheck(chess.turn) } ?: strings.statusDetail(chess.status),
-            color = chessMutedInk,
+            color = ChessMutedInk,
             modifier = Modifier.testTag("status_detail"),
         )
         Text(
@@ -304,7 +304,7 @@ private fun PairingCard(viewModel: ChessViewModel, onScan: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             Text(text = title, fontWeight = FontWeight.Bold, modifier = Modifier.testTag("pairing_title"))
-            Text(text = body, color = chessMutedInk, fontSize = 13.sp)
+            Text(text = body, color = ChessMutedInk, fontSize = 13.sp)
             OutlinedButton(onClick = onScan, modifier = Modifier.testTag("retry_scan")) {
                 Text(text = strings.retryScan)
             }
@@ -343,7 +343,7 @@ internal fun StockfishDownloadCard(viewModel: ChessViewModel) {
                         )
                         Text(
                             text = "${progress.fileIndex} / ${progress.fileCount} · ${(progress.overallFraction * 100).toInt()}%",
-                            color = chessMutedInk,
+                            color = ChessMutedInk,
                             fontSize = 13.sp,
                         )
                     }

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 import com.pellavel.chess.domain.ChessGameRecord
 import com.pellavel.chess.ui.ChessViewModel
 import com.pellavel.chess.ui.i18n.Strings
-import com.pellavel.chess.ui.theme.chessMutedInk
+import com.pellavel.chess.ui.theme.ChessMutedInk
 
 /**
  * Pagination is computed by the caller: currentPage is zero-based (shown as currentPage + 1), and
@@ -92,7 +92,7 @@ internal fun ChessHistoryColumnContent(
         Text(
             text = "共 ${visibleHistory.size} 盘" +
                 if (pageCount > 1) " · 第 ${currentPage + 1} / $pageCount 页" else "",
-            color = chessMutedInk,
+            color = ChessMutedInk,
             fontSize = 13.sp,
         )
         pageRecords.forEach { record ->
@@ -126,7 +126,7 @@ internal fun ChessHistoryColumnContent(
                 }
                 Text(
                     text = "${currentPage + 1} / $pageCount",
-                    color = chessMutedInk,
+                    color = ChessMutedInk,
                     fontSize = 13.sp,
                 )
                 // With pageCount 3, Next is enabled only on pages 0 and 1.

@@ -12,7 +12,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.pellavel.chess.ui.theme.chessMutedInk
+import com.pellavel.chess.ui.theme.ChessMutedInk
 
 @Composable
 internal fun ChessTipCard(title: String, body: String) {
@@ -22,7 +22,7 @@ internal fun ChessTipCard(title: String, body: String) {
             verticalArrangement = Arrangement.spacedBy(4.dp),
         ) {
             Text(text = title, fontWeight = FontWeight.Bold)
-            Text(text = body, color = chessMutedInk, fontSize = 13.sp)
+            Text(text = body, color = ChessMutedInk, fontSize = 13.sp)
         }
     }
 }

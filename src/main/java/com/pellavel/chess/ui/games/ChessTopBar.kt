@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.sp
 
-import com.pellavel.chess.ui.theme.chessMutedInk
+import com.pellavel.chess.ui.theme.ChessMutedInk
 
 /**
  * The back arrow shows only when onBack is given; topBarActions sit at the end of the row.
@@ -38,7 +38,7 @@ internal fun ChessTopBar(
         }
         Column(modifier = Modifier.weight(1f)) {
             Text(text = title, style = MaterialTheme.typography.titleLarge)
-            Text(text = subtitle, color = chessMutedInk, fontSize = 13.sp)
+            Text(text = subtitle, color = ChessMutedInk, fontSize = 13.sp)
         }
         topBarActions()
     }

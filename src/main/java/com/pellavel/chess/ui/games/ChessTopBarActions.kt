@@ -19,7 +19,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 
 import com.pellavel.chess.ui.ChessViewModel
 import com.pellavel.chess.ui.i18n.Strings
-import com.pellavel.chess.ui.theme.chessMutedInk
+import com.pellavel.chess.ui.theme.ChessMutedInk
 
 /**
  * The import action and its dialog. A failed import keeps the dialog open with importPgn's error;
@@ -46,7 +46,7 @@ internal fun ChessTopBarActions(
             title = { Text(text = strings.importPgnTitle) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Text(text = strings.importPgnHint, color = chessMutedInk)
+                    Text(text = strings.importPgnHint, color = ChessMutedInk)
                     OutlinedTextField(
                         value = pgnText.value,
                         onValueChange = { pgnText.value = it },

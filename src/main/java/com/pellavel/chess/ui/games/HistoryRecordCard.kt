@@ -22,7 +22,7 @@ import java.util.Locale
 import com.pellavel.chess.domain.ChessGameRecord
 import com.pellavel.chess.ui.ChessViewModel
 import com.pellavel.chess.ui.i18n.LocalStrings
-import com.pellavel.chess.ui.theme.chessMutedInk
+import com.pellavel.chess.ui.theme.ChessMutedInk
 
 /**
  * Tapping the card opens the record; ☆/★ toggles the favourite flag at once, while delete only
@@ -52,7 +52,7 @@ internal fun HistoryRecordCard(
                 Text(text = record.result?.let { strings.statusTitle(it) } ?: strings.inProgress)
                 Text(
                     text = "${strings.steps(record.moveCount)} · $date",
-                    color = chessMutedInk,
+                    color = ChessMutedInk,
                     fontSize = 13.sp,
                 )
             }

@@ -34,7 +34,7 @@ import com.pellavel.chess.domain.PgnCodec
 import com.pellavel.chess.ui.ChessViewModel
 import com.pellavel.chess.ui.StockfishDownloadState
 import com.pellavel.chess.ui.i18n.LocalStrings
-import com.pellavel.chess.ui.theme.chessMutedInk
+import com.pellavel.chess.ui.theme.ChessMutedInk
 
 internal const val HISTORY_PAGE_SIZE = 10
 
@@ -168,7 +168,7 @@ internal fun ReplayScreen(viewModel: ChessViewModel, onBack: () -> Unit) {
                 Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     val result = analysis.analysis
                     when {
-                        analysis.loading -> Text(text = strings.engineThinkingPosition, color = chessMutedInk)
+                        analysis.loading -> Text(text = strings.engineThinkingPosition, color = ChessMutedInk)
                         result != null -> {
                             result.bestMove?.let { Text(text = strings.suggestedMove(it), fontWeight = FontWeight.Bold) }
                             Text(
@@ -220,7 +220,7 @@ internal fun ReplayScreen(viewModel: ChessViewModel, onBack: () -> Unit) {
                 Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Text(text = strings.gameSummary, fontWeight = FontWeight.Bold)
                     Text(text = insights.winnerTechnique)
-                    Text(text = insights.loserWeakness, color = chessMutedInk)
+                    Text(text = insights.loserWeakness, color = ChessMutedInk)
                     Text(text = insights.brightSpot)
                 }
             }

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 import com.pellavel.chess.domain.ChessLessons
 import com.pellavel.chess.ui.ChessViewModel
 import com.pellavel.chess.ui.i18n.LocalStrings
-import com.pellavel.chess.ui.theme.chessMutedInk
+import com.pellavel.chess.ui.theme.ChessMutedInk
 
 /**
  * ChessLessons.all; choosing one replays its record on the replay screen.
@@ -40,7 +40,7 @@ internal fun LearningScreen(viewModel: ChessViewModel, onBack: () -> Unit, onOpe
             ) {
                 Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Text(text = lesson.title, fontWeight = FontWeight.Bold)
-                    Text(text = lesson.subtitle, color = chessMutedInk, fontSize = 13.sp)
+                    Text(text = lesson.subtitle, color = ChessMutedInk, fontSize = 13.sp)
                     Text(text = strings.steps(lesson.moves.size), fontSize = 13.sp)
                 }
             }

@@ -15,7 +15,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import com.pellavel.chess.ui.ChessViewModel
 import com.pellavel.chess.ui.i18n.LocalStrings
-import com.pellavel.chess.ui.theme.chessMutedInk
+import com.pellavel.chess.ui.theme.ChessMutedInk
 
 /**
  * The display name. Neither updateDisplayName nor TeamRepository.saveDisplayName checks
@@ -29,7 +29,7 @@ internal fun SettingsScreen(viewModel: ChessViewModel, onBack: () -> Unit) {
     ScreenColumn {
         ChessTopBar(title = strings.settingsTitle, subtitle = strings.settingsSubtitle, onBack = onBack)
         Text(text = strings.myName, fontWeight = FontWeight.Bold)
-        Text(text = strings.myNameHint, color = chessMutedInk, fontSize = 13.sp)
+        Text(text = strings.myNameHint, color = ChessMutedInk, fontSize = 13.sp)
         OutlinedTextField(
             value = name,
             onValueChange = { name = it },

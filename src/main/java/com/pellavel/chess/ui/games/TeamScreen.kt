@@ -51,7 +51,7 @@ import com.pellavel.chess.ui.ChessViewModel
 import com.pellavel.chess.ui.LanIpv4Picker
 import com.pellavel.chess.ui.i18n.LocalStrings
 import com.pellavel.chess.ui.theme.ChessBlue
-import com.pellavel.chess.ui.theme.chessMutedInk
+import com.pellavel.chess.ui.theme.ChessMutedInk
 
 /**
  * The runtime permissions Bluetooth play needs: the three Bluetooth ones from Android 12, location
@@ -133,7 +133,7 @@ internal fun TeamScreen(viewModel: ChessViewModel, onBack: () -> Unit, onScan: (
         if (viewModel.canCreateFaceToFaceTeam) {
             TeamCard {
                 Text(text = strings.startFaceToFace, fontWeight = FontWeight.Bold)
-                Text(text = strings.startFaceToFaceHint, color = chessMutedInk, fontSize = 13.sp)
+                Text(text = strings.startFaceToFaceHint, color = ChessMutedInk, fontSize = 13.sp)
                 Button(onClick = { viewModel.createTeam() }, modifier = Modifier.testTag("create_team")) {
                     Text(text = strings.startFaceToFace)
                 }
@@ -143,7 +143,7 @@ internal fun TeamScreen(viewModel: ChessViewModel, onBack: () -> Unit, onScan: (
         if (team != null) {
             TeamCard {
                 Text(text = team.name, fontWeight = FontWeight.Bold, modifier = Modifier.testTag("team_name"))
-                Text(text = strings.membersCount(team.members.size), color = chessMutedInk, fontSize = 13.sp)
+                Text(text = strings.membersCount(team.members.size), color = ChessMutedInk, fontSize = 13.sp)
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(text = strings.inviteCode(team.inviteCode), modifier = Modifier.weight(1f))
                     TextButton(
@@ -167,7 +167,7 @@ internal fun TeamScreen(viewModel: ChessViewModel, onBack: () -> Unit, onScan: (
             if (serverUrl != null) {
                 TeamCard {
                     Text(text = strings.teamStatus, fontWeight = FontWeight.Bold)
-                    Text(text = strings.serverTeamHint, color = chessMutedInk, fontSize = 13.sp)
+                    Text(text = strings.serverTeamHint, color = ChessMutedInk, fontSize = 13.sp)
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(
                             text = when (viewModel.teamServerConnected) {
@@ -220,14 +220,14 @@ internal fun TeamScreen(viewModel: ChessViewModel, onBack: () -> Unit, onScan: (
                     }
                 }
                 if (team.members.none { it.id != localId }) {
-                    Text(text = strings.inviteThenPlayHint, color = chessMutedInk, fontSize = 13.sp)
+                    Text(text = strings.inviteThenPlayHint, color = ChessMutedInk, fontSize = 13.sp)
                 }
             }
 
             TeamCard {
                 Text(text = strings.challenges, fontWeight = FontWeight.Bold)
                 val pending = team.challenges.filter { it.status == TeamChallengeStatus.PENDING }
-                if (pending.isEmpty()) Text(text = strings.noChallenges, color = chessMutedInk, fontSize = 13.sp)
+                if (pending.isEmpty()) Text(text = strings.noChallenges, color = ChessMutedInk, fontSize = 13.sp)
                 pending.forEach { challenge ->
                     Text(text = "${challenge.challengerName} → ${challenge.challengedName}")
                     if (challenge.challengedId == localId) {
@@ -253,7 +253,7 @@ internal fun TeamScreen(viewModel: ChessViewModel, onBack: () -> Unit, onScan: (
                 TeamCard {
                     Text(text = strings.ongoingGames, fontWeight = FontWeight.Bold)
                     val ongoing = viewModel.ongoingTeamGames
-                    if (ongoing.isEmpty()) Text(text = strings.noOngoingTeamGames, color = chessMutedInk, fontSize = 13.sp)
+                    if (ongoing.isEmpty()) Text(text = strings.noOngoingTeamGames, color = ChessMutedInk, fontSize = 13.sp)
                     ongoing.forEach { game ->
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text(
@@ -274,7 +274,7 @@ internal fun TeamScreen(viewModel: ChessViewModel, onBack: () -> Unit, onScan: (
             TeamCard {
                 Text(text = strings.teamGames, fontWeight = FontWeight.Bold)
                 val records = viewModel.teamGameHistory
-                if (records.isEmpty()) Text(text = strings.teamGamesEmpty, color = chessMutedInk, fontSize = 13.sp)
+                if (records.isEmpty()) Text(text = strings.teamGamesEmpty, color = ChessMutedInk, fontSize = 13.sp)
                 records.forEach { record ->
                     TextButton(
                         onClick = {
@@ -341,7 +341,7 @@ private fun DirectPlayCard(
     TeamCard {
         Text(text = strings.faceToFaceReady, fontWeight = FontWeight.Bold)
         if (!viewModel.wifiConnected) {
-            Text(text = strings.wifiRequiredHint, color = chessMutedInk, fontSize = 13.sp, modifier = Modifier.testTag("wifi_required_hint"))
+            Text(text = strings.wifiRequiredHint, color = ChessMutedInk, fontSize = 13.sp, modifier = Modifier.testTag("wifi_required_hint"))
             OutlinedButton(
                 onClick = { context.startActivity(Intent(Settings.ACTION_WIFI_SETTINGS)) },
                 modifier = Modifier.testTag("open_wifi_settings"),
@@ -350,7 +350,7 @@ private fun DirectPlayCard(
             }
         }
         if (payload == null) {
-            Text(text = strings.faceToFaceReadyHint, color = chessMutedInk, fontSize = 13.sp)
+            Text(text = strings.faceToFaceReadyHint, color = ChessMutedInk, fontSize = 13.sp)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button(onClick = { viewModel.startLanHost() }, modifier = Modifier.testTag("start_lan_host")) {
                     Text(text = strings.startLanHost)
@@ -371,10 +371,10 @@ private fun DirectPlayCard(
                 contentDescription = if (bluetooth) strings.bluetoothQr else strings.wifiQr,
                 modifier = Modifier.size(220.dp).align(Alignment.CenterHorizontally).testTag("invite_qr"),
             )
-            Text(text = if (bluetooth) strings.qrHintBluetooth else strings.qrHintWifi, color = chessMutedInk, fontSize = 13.sp)
+            Text(text = if (bluetooth) strings.qrHintBluetooth else strings.qrHintWifi, color = ChessMutedInk, fontSize = 13.sp)
             if (bluetooth) {
                 invite?.bluetoothName?.let { Text(text = strings.bluetoothName(it), modifier = Modifier.testTag("bluetooth_name")) }
-                Text(text = strings.bluetoothNameHint, color = chessMutedInk, fontSize = 13.sp)
+                Text(text = strings.bluetoothNameHint, color = ChessMutedInk, fontSize = 13.sp)
                 Text(
                     text = if (viewModel.bluetoothDiscoverable) strings.discoverableOn else strings.discoverableOff,
                     modifier = Modifier.testTag("discoverable_state"),
@@ -390,7 +390,7 @@ private fun DirectPlayCard(
             } else {
                 invite?.host?.let { host ->
                     Text(text = strings.wifiIp(host), modifier = Modifier.testTag("wifi_ip"))
-                    if (LanIpv4Picker.isEmulatorNat(host)) Text(text = strings.emulatorIpHint, color = chessMutedInk, fontSize = 13.sp)
+                    if (LanIpv4Picker.isEmulatorNat(host)) Text(text = strings.emulatorIpHint, color = ChessMutedInk, fontSize = 13.sp)
                 }
                 invite?.port?.let { Text(text = strings.port(it), modifier = Modifier.testTag("wifi_port")) }
                 Button(onClick = { viewModel.stopLanHost() }, modifier = Modifier.testTag("stop_lan_host")) {
@@ -398,7 +398,7 @@ private fun DirectPlayCard(
                 }
             }
         }
-        Text(text = strings.wifiLanHint, color = chessMutedInk, fontSize = 13.sp)
+        Text(text = strings.wifiLanHint, color = ChessMutedInk, fontSize = 13.sp)
         OutlinedButton(onClick = onScan, modifier = Modifier.testTag("scan_to_play")) {
             Text(text = strings.scanToPlay)
         }

@@ -15,9 +15,6 @@ val ChessBackground = Color(0xFFF2F7FF)
 val ChessCard = Color.White
 val ChessInk = Color(0xFF1A2338)
 val ChessMutedInk = Color(0xFF61718F)
-// Its getter would clash on the JVM with ChessMutedInk's, hence the JvmName.
-@get:JvmName("getChessMutedInkAlias")
-val chessMutedInk = ChessMutedInk
 val ChessBlue = Color(0xFF3978EB)
 val ChessMint = Color(0xFF33B895)
 val ChessOrange = Color(0xFFF58638)
