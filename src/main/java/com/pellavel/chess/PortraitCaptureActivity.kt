@@ -4,6 +4,7 @@ import android.app.Activity
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.journeyapps.barcodescanner.CaptureActivity
@@ -17,7 +18,7 @@ class PortraitCaptureActivity : CaptureActivity() {
     override fun initializeContent(): DecoratedBarcodeView {
         val root = FrameLayout(this)
         val barcodeView = DecoratedBarcodeView(this)
-        root.addView(barcodeView, FrameLayout.LayoutParams(-1, -1))
+        root.addView(barcodeView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         val closeButton = TextView(this).apply {
             text = "关闭"
