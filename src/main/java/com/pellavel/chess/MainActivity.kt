@@ -39,7 +39,7 @@ import com.pellavel.chess.ui.theme.ChessTheme
 
 /**
  * The screens MainActivity can show; the game screen is the start, and system back from any other
- * returns to it.
+ * returns to it, except from Replay, which returns to the screen that opened it.
  */
 private enum class Screen { Game, History, Replay, Learning, Settings, Team }
 
