@@ -1511,12 +1511,12 @@ class ChessViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private val rememberServerGameThenComparator =
+    private val serverGamesByPlyThenId =
         ServerGameIdThenDescendingComparator(ServerGamePlyDescendingComparator())
 
     private fun rememberServerGame(game: TeamServerGame) {
         serverTeamGames = (serverTeamGames.filterNot { it.id == game.id } + game)
-            .sortedWith(rememberServerGameThenComparator)
+            .sortedWith(serverGamesByPlyThenId)
     }
 
     private fun cacheServerGameChallenge(game: TeamServerGame, snapshot: TeamServerSnapshot? = null) {

@@ -1,7 +1,5 @@
 package com.pellavel.chess.ui
 
-import kotlin.comparisons.compareValues
-
 /**
  * Orders server moves by ply, so moves with the same ply compare equal.
  */
