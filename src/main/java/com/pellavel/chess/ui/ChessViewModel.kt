@@ -242,27 +242,27 @@ class ChessViewModel(application: Application) : AndroidViewModel(application) {
             // roles (challenger plays white), then matching the local display name to a player
             // name.
             val color = activeOnlineColor ?: when {
-                challenge?.challengerId == localMemberId -> com.pellavel.chess.domain.ChessColor.WHITE
-                challenge?.challengedId == localMemberId -> com.pellavel.chess.domain.ChessColor.BLACK
+                challenge?.challengerId == localMemberId -> ChessColor.WHITE
+                challenge?.challengedId == localMemberId -> ChessColor.BLACK
                 else -> team?.members?.firstOrNull { member -> member.id == localMemberId }
                     ?.displayName
                     ?.let { name ->
                         when (name) {
-                            activeTeamWhiteName -> com.pellavel.chess.domain.ChessColor.WHITE
-                            activeTeamBlackName -> com.pellavel.chess.domain.ChessColor.BLACK
+                            activeTeamWhiteName -> ChessColor.WHITE
+                            activeTeamBlackName -> ChessColor.BLACK
                             else -> null
                         }
                     }
             } ?: return null
             val opponentName = when (color) {
-                com.pellavel.chess.domain.ChessColor.WHITE -> activeTeamBlackName
-                com.pellavel.chess.domain.ChessColor.BLACK -> activeTeamWhiteName
-            } ?: return null
+                ChessColor.WHITE -> activeTeamBlackName
+                ChessColor.BLACK -> activeTeamWhiteName
+            }
             // A blank opponent name is shown as a generic team member label.
             return opponentName.ifBlank { "团队成员" }
         }
 
-    val isServerBotGame: Boolean
+    val isServerGame: Boolean
         get() = activeServerGameId != null
 
     // True when the active server game is played against the Stockfish opponent.
@@ -280,28 +280,28 @@ class ChessViewModel(application: Application) : AndroidViewModel(application) {
             // Local ongoing games are listed only without a team server; ongoingServerGames covers
             // the server case.
             if (teamServerUrl != null) return emptyList()
-            val resolvedState = team ?: return emptyList()
+            val currentTeam = team ?: return emptyList()
             val memberId = localMemberId
-            val memberName = resolvedState.members.firstOrNull { it.id == memberId }?.displayName
+            val memberName = currentTeam.members.firstOrNull { it.id == memberId }?.displayName
             return teamGameHistory
                 .asSequence()
                 .filter { record -> record.result == null && record.challengeId != null }
                 .mapNotNull { record ->
-                    val challenge = resolvedState.challenges.firstOrNull { item ->
+                    val challenge = currentTeam.challenges.firstOrNull { item ->
                         item.id == record.challengeId
                     }
                     // The challenger plays white; name matching is the fallback when no challenge
                     // is found.
                     val localColor = when {
-                        challenge?.challengerId == memberId -> com.pellavel.chess.domain.ChessColor.WHITE
-                        challenge?.challengedId == memberId -> com.pellavel.chess.domain.ChessColor.BLACK
-                        record.whitePlayer == memberName -> com.pellavel.chess.domain.ChessColor.WHITE
-                        record.blackPlayer == memberName -> com.pellavel.chess.domain.ChessColor.BLACK
+                        challenge?.challengerId == memberId -> ChessColor.WHITE
+                        challenge?.challengedId == memberId -> ChessColor.BLACK
+                        record.whitePlayer == memberName -> ChessColor.WHITE
+                        record.blackPlayer == memberName -> ChessColor.BLACK
                         else -> null
                     }
                     val opponentName = when (localColor) {
-                        com.pellavel.chess.domain.ChessColor.WHITE -> record.blackPlayer
-                        com.pellavel.chess.domain.ChessColor.BLACK -> record.whitePlayer
+                        ChessColor.WHITE -> record.blackPlayer
+                        ChessColor.BLACK -> record.whitePlayer
                         null -> challenge?.let { item ->
                             if (item.challengerId == memberId) item.challengedName else item.challengerName
                         } ?: "对手"
@@ -556,7 +556,7 @@ class ChessViewModel(application: Application) : AndroidViewModel(application) {
             return
         }
         teamMessage = "正在离开团队…"
-        viewModelScope.launch { leaveTeamJob(this, serverUrl, session, current, onCompleted) }
+        viewModelScope.launch { leaveServerTeam(this, serverUrl, session, current, onCompleted) }
     }
 
     fun joinTeam(rawInvite: String) {
@@ -769,7 +769,7 @@ class ChessViewModel(application: Application) : AndroidViewModel(application) {
         }
         // The member's display name is sent to the peer; "本机棋手" stands in when the local id is not
         // among the team members.
-        val localMember = team.members.find { it.id == localMemberId }?.displayName ?: "本机棋手"
+        val localMemberName = team.members.find { it.id == localMemberId }?.displayName ?: "本机棋手"
         stopDirectTransport()
         directTransport = TeamInviteTransport.BLUETOOTH
         beginDirectPairing()
@@ -778,7 +778,7 @@ class ChessViewModel(application: Application) : AndroidViewModel(application) {
             teamId = teamId.takeIf { !it.isNullOrBlank() } ?: team.id,
             inviteCode = inviteCode.takeIf { !it.isNullOrBlank() } ?: team.inviteCode,
             memberId = localMemberId,
-            memberName = localMember,
+            memberName = localMemberName,
         )
     }
 
@@ -791,7 +791,7 @@ class ChessViewModel(application: Application) : AndroidViewModel(application) {
             teamMessage = "服务器团队不需要蓝牙连接"
             return
         }
-        val localMember = team.members.find { it.id == localMemberId }?.displayName ?: "本机棋手"
+        val localMemberName = team.members.find { it.id == localMemberId }?.displayName ?: "本机棋手"
         stopDirectTransport()
         directTransport = TeamInviteTransport.BLUETOOTH
         beginDirectPairing()
@@ -800,7 +800,7 @@ class ChessViewModel(application: Application) : AndroidViewModel(application) {
             teamId = teamId.takeIf { !it.isNullOrBlank() } ?: team.id,
             inviteCode = inviteCode.takeIf { !it.isNullOrBlank() } ?: team.inviteCode,
             memberId = localMemberId,
-            memberName = localMember,
+            memberName = localMemberName,
         )
     }
 
@@ -851,7 +851,7 @@ class ChessViewModel(application: Application) : AndroidViewModel(application) {
             teamMessage = "服务器团队不支持本地直连"
             return
         }
-        val localMember = team.members.find { it.id == localMemberId }?.displayName ?: "本机棋手"
+        val localMemberName = team.members.find { it.id == localMemberId }?.displayName ?: "本机棋手"
         // Any previous LAN or Bluetooth session is torn down before the host state below is reset,
         // so a stale connection never keeps the new host flags.
         stopDirectTransport()
@@ -869,13 +869,13 @@ class ChessViewModel(application: Application) : AndroidViewModel(application) {
                 teamId = team.id,
                 inviteCode = team.inviteCode,
                 memberId = localMemberId,
-                memberName = localMember,
+                memberName = localMemberName,
             )
             TeamInviteTransport.BLUETOOTH -> bluetoothTransport.startServer(
                 teamId = team.id,
                 inviteCode = team.inviteCode,
                 memberId = localMemberId,
-                memberName = localMember,
+                memberName = localMemberName,
             )
         }
         // A null invite means the server did not start: every host field set above is rolled back
@@ -925,9 +925,9 @@ class ChessViewModel(application: Application) : AndroidViewModel(application) {
         val team = team ?: return
         val localMember = team.members.find { it.id == localMemberId } ?: return
         val challenged = team.members.find { it.id == memberId } ?: return
-        val serverSynced = teamServerUrl
-        if (serverSynced != null) {
-            challengeServerMember(team, localMember, challenged, serverSynced, onGameStarted)
+        val serverUrl = teamServerUrl
+        if (serverUrl != null) {
+            challengeServerMember(team, localMember, challenged, serverUrl, onGameStarted)
             return
         }
         val challenge = TeamChallenge(
@@ -987,9 +987,9 @@ class ChessViewModel(application: Application) : AndroidViewModel(application) {
         // Only pending challenges can be answered, so a repeated accept or decline on the same
         // challenge does nothing.
         if (challenge.status != TeamChallengeStatus.PENDING) return
-        val serverSynced = teamServerUrl
-        if (serverSynced != null) {
-            respondToServerChallenge(challenge, serverSynced, accept = true, onGameStarted = onGameStarted)
+        val serverUrl = teamServerUrl
+        if (serverUrl != null) {
+            respondToServerChallenge(challenge, serverUrl, accept = true, onGameStarted = onGameStarted)
             return
         }
         val accepted = challenge.copy(status = TeamChallengeStatus.ACCEPTED)
@@ -1012,9 +1012,9 @@ class ChessViewModel(application: Application) : AndroidViewModel(application) {
 
     fun declineChallenge(challenge: TeamChallenge) {
         if (challenge.status != TeamChallengeStatus.PENDING) return
-        val serverSynced = teamServerUrl
-        if (serverSynced != null) {
-            respondToServerChallenge(challenge, serverSynced, accept = false)
+        val serverUrl = teamServerUrl
+        if (serverUrl != null) {
+            respondToServerChallenge(challenge, serverUrl, accept = false)
             return
         }
         val declined = challenge.copy(status = TeamChallengeStatus.DECLINED)
@@ -1143,8 +1143,8 @@ class ChessViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun enterDirectGameBoard() {
-        // The epoch only advances when entering from Idle/Connecting. Repeated calls while already
-        // entering, waiting or ready reuse the current epoch.
+        // The epoch advances unless pairing is already Entering, WaitingPeer or Ready; repeated calls
+        // in those states reuse the current epoch.
         val wasAlreadyLoading = directPairingState == DirectPairingState.Entering ||
             directPairingState == DirectPairingState.WaitingPeer ||
             directPairingState == DirectPairingState.Ready
@@ -1202,12 +1202,12 @@ class ChessViewModel(application: Application) : AndroidViewModel(application) {
 
         // Local two-player records are replayed as team battles, so the rebuilt game runs in
         // TEAM_BATTLE mode.
-        val replayRecord = if (record.mode == ChessGameMode.LOCAL_TWO_PLAYER) {
+        val resumeRecord = if (record.mode == ChessGameMode.LOCAL_TWO_PLAYER) {
             record.copy(mode = ChessGameMode.TEAM_BATTLE)
         } else {
             record
         }
-        val nextGame = buildReplayGame(replayRecord, replayRecord.moves.size)
+        val nextGame = buildReplayGame(resumeRecord, resumeRecord.moves.size)
         // A move count different from the stored list means the replay did not reach the end of
         // the record. Resuming it would leave recordedMoves out of step with the board.
         if (nextGame.moveCount != record.moves.size) {
@@ -1338,8 +1338,8 @@ class ChessViewModel(application: Application) : AndroidViewModel(application) {
 
     internal fun startServerEventSync() {
         // Stop any earlier loop and stream first, so one ViewModel never runs two event loops. The
-        // state stays null (unknown) until a connection opens, and also if an early return below
-        // leaves no loop running.
+        // state stays null (unknown) until the first connection attempt ends, and also if an early
+        // return below leaves no loop running.
         serverEventsJob?.cancel()
         serverEventStream?.close()
         teamServerConnected = null
@@ -1415,7 +1415,6 @@ class ChessViewModel(application: Application) : AndroidViewModel(application) {
         teamId: String,
         event: TeamServerEvent
     ) {
-        val team = team
         if (team?.id != teamId) {
             return
         }
@@ -1483,7 +1482,6 @@ class ChessViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun applyServerGameEvent(game: TeamServerGame) {
-        val team = team
         if (team?.id != game.teamId) {
             return
         }
@@ -1580,9 +1578,9 @@ class ChessViewModel(application: Application) : AndroidViewModel(application) {
         }
         val human = current.members.firstOrNull { it.id == localMemberId }
         val bot = current.members.firstOrNull { it.isBot || it.id == "bot_stockfish" }
-        val baseUrl = teamServerUrl
-        val auth = baseUrl?.let { teamRepository.loadServerSession(it) }
-        if (human == null || bot == null || baseUrl == null || auth == null) {
+        val serverUrl = teamServerUrl
+        val session = serverUrl?.let { teamRepository.loadServerSession(it) }
+        if (human == null || bot == null || serverUrl == null || session == null) {
             teamMessage = "服务器会话已失效，请重新扫码加入团队"
             return
         }
@@ -1593,7 +1591,7 @@ class ChessViewModel(application: Application) : AndroidViewModel(application) {
         serverBotRematchInProgress = true
         teamMessage = "正在重新开始与 ${bot.displayName} 的对局…"
 
-        viewModelScope.launch { rematchServerBotGame(this, current, human, bot, baseUrl, auth) }
+        viewModelScope.launch { rematchServerBotGame(this, current, human, bot, serverUrl, session) }
     }
 
     internal suspend fun handleDirectMessage(message: JSONObject) {
@@ -1764,10 +1762,10 @@ class ChessViewModel(application: Application) : AndroidViewModel(application) {
 
         // Compared by identity below. If the board is replaced while the request is in flight, the
         // server reply is discarded.
-        val snapshot = chess
+        val gameAtSubmission = chess
         serverMoveJob?.cancel()
         serverMoveJob = viewModelScope.launch {
-            submitServerMove(serverUrl, session, gameId, uci, expectedPly, snapshot)
+            submitServerMove(serverUrl, session, gameId, uci, expectedPly, gameAtSubmission)
         }
     }
 
@@ -1856,7 +1854,7 @@ class ChessViewModel(application: Application) : AndroidViewModel(application) {
 
     fun importPgn(text: String): String? {
         val id = nextRecordId()
-        // The same id is passed for both id arguments.
+        // The new id also serves as the record's createdAt.
         return runCatching { PgnCodec.importGame(text, id, id) }
             .onSuccess { record ->
                 historyRepository.upsert(record)
@@ -1926,7 +1924,7 @@ class ChessViewModel(application: Application) : AndroidViewModel(application) {
         val target = (replayPly + delta).coerceIn(0, record.moves.size)
         if (target == replayPly) return
         clearAnalysis()
-        val game = if (target > replayPly) {
+        replayGame = if (target > replayPly) {
             // Stepping forward plays onto the existing game. Stepping back rebuilds from the
             // start, since moves cannot be undone here.
             replayGame?.also { g -> for (i in replayPly until target) applyRecordedMove(g, record.moves[i]) }
@@ -1934,7 +1932,6 @@ class ChessViewModel(application: Application) : AndroidViewModel(application) {
         } else {
             buildReplayGame(record, target)
         }
-        replayGame = game
         replayPly = target
         replayRevision += 1
         // Reaching the last ply ends playback, whether it was stepped manually or by the timer.

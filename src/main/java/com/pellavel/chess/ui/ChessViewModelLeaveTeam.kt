@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.isActive
 
 /** Coroutine body for leaving a server team and clearing its local state. */
-internal suspend fun ChessViewModel.leaveTeamJob(
+internal suspend fun ChessViewModel.leaveServerTeam(
     scope: CoroutineScope,
     serverUrl: String,
     session: TeamServerSession,

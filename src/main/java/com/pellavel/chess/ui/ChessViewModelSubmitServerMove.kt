@@ -36,20 +36,18 @@ internal suspend fun ChessViewModel.submitServerMove(
     // user has since left.
     if (!currentCoroutineContext().isActive || gameAtSubmission !== chess || activeServerGameId != gameId) return
 
-    // The move was rejected: resync with the server's latest state, then report the error.
+    // The submission failed: resync with the server's latest state, then report the error.
     runCatching {
         withContext(Dispatchers.IO) {
             fetchLatestGame(serverUrl, session, gameId)
         }
     }.onSuccess { serverGame ->
-        if (serverGame != null && restoreServerGame(serverGame)) {
+        if (restoreServerGame(serverGame)) {
             saveCurrentGame()
             revision += 1
         }
-        val error = submissionError
-        teamMessage = error.message?.takeIf { it.isNotBlank() } ?: "服务器落子失败，请重试"
+        teamMessage = submissionError.message?.takeIf { it.isNotBlank() } ?: "服务器落子失败，请重试"
     }.onFailure {
-        val error = submissionError
-        teamMessage = error.message?.takeIf { it.isNotBlank() } ?: "服务器落子失败，请重试"
+        teamMessage = submissionError.message?.takeIf { it.isNotBlank() } ?: "服务器落子失败，请重试"
     }
 }
