@@ -322,7 +322,8 @@ class ChessGame(val difficulty: ChessDifficulty = ChessDifficulty.STOCKFISH_BEGI
     private fun pseudoLegalMoves(color: ChessColor): List<ChessMove> {
         val moves = mutableListOf<ChessMove>()
         // Squares are sorted by row then column so the move order does not depend on map insertion
-        // order. playBotMoveUci takes the first match, so it relies on this order.
+        // order. The computer's fallback in ScheduleBotMove takes the first legal move, so it relies
+        // on this order.
         val squares = mutableBoard.keys.sortedWith(compareBy<ChessSquare> { it.row }.thenBy { it.column })
         for (from in squares) {
             val piece = mutableBoard[from] ?: continue
@@ -542,8 +543,9 @@ class ChessGame(val difficulty: ChessDifficulty = ChessDifficulty.STOCKFISH_BEGI
     }
 
     /**
-     * A null square means the king moved and clears both sides' rights. A rook leaving or being
-     * taken on its home corner clears just that side. Any other square changes nothing.
+     * A null square means the king moved and clears that colour's king-side and queen-side
+     * rights. A rook leaving or being taken on its home corner clears just that side. Any other
+     * square changes nothing.
      */
     private fun revokeRights(color: ChessColor, rookSquare: ChessSquare?) {
         when (color) {

@@ -52,18 +52,18 @@ object GameInsightAnalyzer {
         }
 
         // Winner's captures of the loser's rook-or-higher pieces
-        val restrainedPieces = moves.count { observed ->
+        val majorPieceCaptures = moves.count { observed ->
             val captured = observed.captured
             observed.color == winner && captured != null &&
                 captured.color == winner?.opposite &&
                 captured.type.value >= ChessPieceType.ROOK.value
         }
         val checksAgainstKing = winnerMoves.count { it.givesCheck }
-        // Branch order sets priority. Restrained pieces win over repeated checks, and "loserMoves
+        // Branch order sets priority. Major-piece captures win over repeated checks, and "loserMoves
         // empty" is reached only after both are ruled out.
         val defensiveImprovement = when {
             winner == null -> "还没有最终胜负；每一步都先检查对手的将军、吃子和下一步威胁。"
-            restrainedPieces > 0 -> "关键弱点是高价值子力保护不足，对手借此赢得了${restrainedPieces}次重要交换。"
+            majorPieceCaptures > 0 -> "关键弱点是高价值子力保护不足，对手借此赢得了${majorPieceCaptures}次重要交换。"
             checksAgainstKing >= 2 -> "王的安全承压较大，连续的将军让防守方很难恢复主动。"
             loserMoves.isEmpty() -> "对手几乎没有获得正常展开的机会，局面很快就结束了。"
             else -> "可以加强王的安全和每步的威胁检查：落子前先问自己‘对手下一步最强的回应是什么？’"

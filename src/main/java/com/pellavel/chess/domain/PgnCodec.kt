@@ -131,8 +131,8 @@ object PgnCodec {
         // The suffix is found by replaying on a restored copy, so the caller's game is left as it
         // was. Check with no legal replies is written as mate.
         val simulated = ChessGame(game.difficulty, game.mode).apply {
-            check(restore(game.snapshotState())) { "Check failed." }
-            check(applyMove(this, move)) { "Check failed." }
+            check(restore(game.snapshotState()))
+            check(applyMove(this, move))
         }
         val suffix = when {
             simulated.isInCheck(simulated.turn) && simulated.legalMoves(simulated.turn).isEmpty() -> "#"
