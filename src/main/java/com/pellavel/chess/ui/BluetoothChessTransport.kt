@@ -10,6 +10,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import androidx.core.content.ContextCompat
 import com.pellavel.chess.domain.TeamInviteCodec
+import com.pellavel.chess.domain.TeamInviteTransport
 import java.io.BufferedReader
 import java.io.BufferedWriter
 import java.io.InputStreamReader
@@ -86,7 +87,7 @@ internal class BluetoothChessTransport(context: Context) {
             teamId = teamId,
             inviteCode = inviteCode,
             bluetoothName = hostName,
-            transport = com.pellavel.chess.domain.TeamInviteTransport.BLUETOOTH,
+            transport = TeamInviteTransport.BLUETOOTH,
             bluetoothAddress = address,
         )
     }
@@ -111,7 +112,7 @@ internal class BluetoothChessTransport(context: Context) {
             teamId = teamId,
             inviteCode = inviteCode,
             bluetoothName = hostName,
-            transport = com.pellavel.chess.domain.TeamInviteTransport.BLUETOOTH,
+            transport = TeamInviteTransport.BLUETOOTH,
             bluetoothAddress = address,
         )
     }
@@ -229,9 +230,9 @@ internal class BluetoothChessTransport(context: Context) {
                 // Discovery is cancelled first because an ongoing scan slows or disrupts an RFCOMM
                 // connect.
                 adapter?.cancelDiscovery()
-                val connected = device.createRfcommSocketToServiceRecord(SERVICE_UUID)
-                runCatching { connected.connect() }.onFailure { runCatching { connected.close() } }.getOrThrow()
-                attach(connected, teamId, inviteCode, memberId, memberName)
+                val clientSocket = device.createRfcommSocketToServiceRecord(SERVICE_UUID)
+                runCatching { clientSocket.connect() }.onFailure { runCatching { clientSocket.close() } }.getOrThrow()
+                attach(clientSocket, teamId, inviteCode, memberId, memberName)
             }
             result.onFailure { error ->
                 runCatching { socket?.close() }

@@ -144,7 +144,7 @@ class TeamRepository(context: Context) {
     }
 
     /**
-     * Returns the host a given team is mapped to. Teams without a mapping fall back to the
+     * Returns the server URL a given team is mapped to. Teams without a mapping fall back to the
      * single server session that was stored in older installs.
      */
     fun serverUrlForTeam(teamId: String?): String? {
@@ -160,8 +160,8 @@ class TeamRepository(context: Context) {
     }
 
     /**
-     * The set of all hosts the user has joined (derived from saved team → server mappings
-     * and remembered sessions).
+     * All server URLs the user has joined (derived from saved team → server mappings,
+     * remembered sessions and the older single session).
      */
     fun knownServerUrls(): List<String> {
         val collected = linkedSetOf<String>()
