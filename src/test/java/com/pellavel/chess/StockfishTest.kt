@@ -24,13 +24,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Jobs 3, 4 and 10 with the stand-ins: the download server on the network files that
+ * Download, play and analysis with the stand-ins: the download server on the network files that
  * stubs/stockfish_networks.py wrote, and the native library that hands the engine's work to
  * Debian's stockfish. They stay in this one class, because the JVM lets only one class loader (here
  * one Robolectric sandbox) load the native library.
  */
 @RunWith(RobolectricTestRunner::class)
-class StockfishJobsTest : MainActivityTest() {
+class StockfishTest : MainActivityTest() {
     private val networks = File("target/stockfish-networks")
     private var server = serve(networks)
 

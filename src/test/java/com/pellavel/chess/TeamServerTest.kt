@@ -19,11 +19,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Jobs 21 to 28: the app, as MainActivity runs it, against the team server stand-in; the second
+ * Server teams: the app, as MainActivity runs it, against the team server stand-in; the second
  * player is the test's own TeamServerClient session.
  */
 @RunWith(RobolectricTestRunner::class)
-class TeamServerJobsTest : MainActivityTest() {
+class TeamServerTest : MainActivityTest() {
     private val stub = TeamServerStub().start()
     private val client = TeamServerClient(stub.url)
     private val joined get() = "已加入服务器团队：${stub.teamName}（3 位成员）"
@@ -59,7 +59,7 @@ class TeamServerJobsTest : MainActivityTest() {
     }
 
     @Test
-    fun job21JoinsAServerTeamFromAScannedInvite() {
+    fun joinsAServerTeamFromAScannedInvite() {
         viewModel.joinTeam("chess-team://join?team=t1&code=ABC123&server=ftp%3A%2F%2F127.0.0.1")
         message("服务器地址无效，请使用 http:// 或 https:// 地址")
         join()
@@ -71,7 +71,7 @@ class TeamServerJobsTest : MainActivityTest() {
     }
 
     @Test
-    fun job22AnInviteCodeAloneIsLookedUpOnKnownServers() {
+    fun anInviteCodeAloneIsLookedUpOnKnownServers() {
         viewModel.joinTeam(stub.inviteCode)
         message("找不到团队服务器，请扫描二维码或输入完整邀请链接")
         join()
@@ -82,7 +82,7 @@ class TeamServerJobsTest : MainActivityTest() {
     }
 
     @Test
-    fun job23RefreshAndLiveEventsKeepTheTeamAndTheConnectionStateShows() {
+    fun refreshAndLiveEventsKeepTheTeamAndTheConnectionStateShows() {
         join()
         waitFor { viewModel.teamServerConnected == true }
         val rival = rival()
@@ -101,7 +101,7 @@ class TeamServerJobsTest : MainActivityTest() {
     }
 
     @Test
-    fun job24ChallengesAreSentAndAnsweredAndTheGameStarts() {
+    fun challengesAreSentAndAnsweredAndTheGameStarts() {
         join()
         val rival = rival()
         viewModel.challengeMember(rival.userId)
@@ -124,7 +124,7 @@ class TeamServerJobsTest : MainActivityTest() {
     }
 
     @Test
-    fun job25ServerGameMovesAreSentAndTheServersGameIsAdopted() {
+    fun serverGameMovesAreSentAndTheServersGameIsAdopted() {
         join()
         val rival = rival()
         client.createChallenge(rival, stub.teamId, viewModel.localMemberId)
@@ -143,7 +143,7 @@ class TeamServerJobsTest : MainActivityTest() {
     }
 
     @Test
-    fun job25AMoveOutOfOrderIsRefusedAndTheGameResynced() {
+    fun aMoveOutOfOrderIsRefusedAndTheGameResynced() {
         join()
         val rival = rival()
         val gameId = acceptedGame(rival)
@@ -164,7 +164,7 @@ class TeamServerJobsTest : MainActivityTest() {
     }
 
     @Test
-    fun job26TheBotGameIsPlayedAndRestarted() {
+    fun theBotGameIsPlayedAndRestarted() {
         join()
         viewModel.challengeMember(TeamServerStub.BOT)
         message("已开始与 Stockfish 对战")
@@ -183,7 +183,7 @@ class TeamServerJobsTest : MainActivityTest() {
     }
 
     @Test
-    fun job27AnActiveServerGameIsResumed() {
+    fun anActiveServerGameIsResumed() {
         join()
         val rival = rival()
         val gameId = acceptedGame(rival)
@@ -196,7 +196,7 @@ class TeamServerJobsTest : MainActivityTest() {
     }
 
     @Test
-    fun job28AMemberLeavesTheServerTeamButItsOwnerCannot() {
+    fun aMemberLeavesTheServerTeamButItsOwnerCannot() {
         join()
         val self = viewModel.localMemberId
         viewModel.leaveTeam()
