@@ -75,7 +75,8 @@ class StockfishTest : MainActivityTest() {
         download()
         tap("difficulty_${ChessDifficulty.STOCKFISH_MASTER.name.lowercase()}")
         move("e2e4")
-        waitFor { viewModel.chess.moveCount == 2 }
+        // The reply is recorded and saved on the main thread after the board shows it.
+        waitFor { viewModel.recordedMoves.size == 2 }
         val reply = GameHistoryRepository(rule.activity).load().single().moves.let {
             assertEquals("e2e4", it.first())
             it.last()
